@@ -1,0 +1,7 @@
+package com.elravo.fzmobile.webview;
+
+public class JSWebViewEmptyListener implements JSWebViewListener {
+   public boolean onBackPressed() {
+      return false;
+   }
+}
