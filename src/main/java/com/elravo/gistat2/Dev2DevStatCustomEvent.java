@@ -4,10 +4,11 @@ import com.elravo.gistat2.log.CustomLog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class Dev2DevStatCustomEvent
+public final class Dev2DevStatCustomEvent implements Serializable
 {
 	private Map<String, Map<Long, Integer>> mData;
 	

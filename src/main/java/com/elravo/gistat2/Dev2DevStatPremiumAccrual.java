@@ -4,13 +4,14 @@ import com.elravo.gistat2.log.CustomLog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Buffers premium accruals per reason and posts the whole batch on a two-minute scheduler job.
  */
-public final class Dev2DevStatPremiumAccrual {
+public final class Dev2DevStatPremiumAccrual implements Serializable {
 
 	/**
 	 * One list per reason string, with entries in the order put() added them.
