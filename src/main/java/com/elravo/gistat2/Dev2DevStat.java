@@ -349,9 +349,15 @@ public final class Dev2DevStat
 				mValuesForDelayedMetrics.put(DV_RESUME_TIME,
 						getCurrentUnixTime());
 
-				// Loading in-game purchase data from temp file
-				mPurchases = (Dev2DevStatIngamePurchase) IOHelper
-						.loadObjectFromFile(mContext, SHARE_PURCHASES);
+				// Loading in-game purchase data from temp file, if any
+				try
+				{
+					mPurchases = (Dev2DevStatIngamePurchase) IOHelper
+							.loadObjectFromFile(mContext, SHARE_PURCHASES);
+				} catch (Exception e)
+				{
+					// No file yet: the current purchases stay, as in init
+				}
 
 				// Saving game session start id
 				mSessionStartEventID = pEventID;
