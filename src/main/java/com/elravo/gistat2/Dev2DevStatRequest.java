@@ -3,6 +3,8 @@ package com.elravo.gistat2;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -62,6 +64,23 @@ public final class Dev2DevStatRequest implements Serializable {
 		
 		os.close();
 		
+	}
+	
+	/**
+	 * Requests with the same request string, method and post data are one request.
+	 */
+	@Override
+	public boolean equals(Object pObject) {
+		if (!(pObject instanceof Dev2DevStatRequest)) {
+			return false;
+		}
+		Dev2DevStatRequest request = (Dev2DevStatRequest) pObject;
+		return Objects.equals(RequestString, request.RequestString) && Method == request.Method && Arrays.equals(PostData, request.PostData);
+	}
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(RequestString, Method) * 31 + Arrays.hashCode(PostData);
 	}
 	
 }
