@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.privolio.extensions.network.downloader.ApkExtensionsDownloadManager;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +37,7 @@ public class ExtensionsManager extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
+        new ApkExtensionsDownloadManager(this);
     }
 
     public synchronized void registerModule(String name, ExtensionsModule module) {
