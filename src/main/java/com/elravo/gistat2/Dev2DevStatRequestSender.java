@@ -22,7 +22,7 @@ public final class Dev2DevStatRequestSender{
 	private Dev2DevStatRequestStorage mRequestStorage = null;
 	private Thread mSendThread = null;
 	private boolean mSendFirstRequestResult;
-	private boolean mWorkingFlag = false; 
+	private volatile boolean mWorkingFlag = false; 
 	
 	protected Dev2DevStatRequestSender(Dev2DevStatRequestStorage pRequestStorage) {
 		
@@ -30,7 +30,7 @@ public final class Dev2DevStatRequestSender{
 		
 	}
 			
-	protected boolean start() {
+	protected synchronized boolean start() {
 		
 		// There is nothing to drain without storage, a server URL, or queued requests.
 		if (mRequestStorage == null || Dev2DevStat.WORKER_SERVER_URL == "" || mRequestStorage.size() <= 0) {
@@ -40,6 +40,16 @@ public final class Dev2DevStatRequestSender{
 		// Only one drain thread may run at a time.
 		if (mWorkingFlag) {
 			return false;
+		}
+		
+		// A stopped drain thread ends after its current request. It is waited for, so that it
+		// neither drains beside the new one nor clears the new one's flag when it ends.
+		if (mSendThread != null) {
+			try {
+				mSendThread.join();
+			} catch (InterruptedException e) {
+				return false;
+			}
 		}
 		
 		mAttemptsCount = 0;

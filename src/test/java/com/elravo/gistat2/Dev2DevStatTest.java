@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -40,13 +49,19 @@ public class Dev2DevStatTest {
 	}
 
 	// Ends the last session and starts the app anew, as after a restart.
-	static void start(int pEventID) {
+	static void start(int pEventID) throws Exception {
 		now += 1000;
 		Dev2DevStat.setTimeDelegate(() -> now);
 		Dev2DevStat.onSuspend(0);
 		Dev2DevStat.WORKER_SERVER_URL = "";
 		Dev2DevStat.init(RuntimeEnvironment.getApplication(), KEY, SECRET);
 		Dev2DevStat.onResume(pEventID);
+		// The five jobs that init and onResume make due at once (the three buffers' first sends,
+		// the worker address and the sender's start) have run before a test puts anything.
+		Field field = Dev2DevStatScheduler.class.getDeclaredField("mThreadPoolExecutor");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(Dev2DevStat.mScheduler);
+		until(() -> pool.getCompletedTaskCount() >= 5);
 	}
 
 	static String await(String pRegex) throws InterruptedException {
@@ -133,6 +148,47 @@ public class Dev2DevStatTest {
 		await("m=ca&.* \\{\"kept\":\\[\\{\"time\"");
 		until(() -> Dev2DevStat.getUnsendedRequestCount() == 0);
 		assertEquals(1, server.metrics().stream().filter(m -> m.contains("m=lu&p0=4343&")).count());
+	}
+
+	@Test
+	public void startAfterStopWaitsForTheStoppedThreadSoEachRequestIsSentOnce() throws Exception {
+		List<String> received = new CopyOnWriteArrayList<String>();
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpServer worker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		worker.createContext("/", exchange -> {
+			received.add(exchange.getRequestURI().getQuery());
+			held.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		worker.setExecutor(Executors.newCachedThreadPool());
+		worker.start();
+		String url = Dev2DevStat.WORKER_SERVER_URL;
+		try {
+			Dev2DevStat.WORKER_SERVER_URL = "http://127.0.0.1:" + worker.getAddress().getPort() + "/";
+			Dev2DevStatRequestStorage storage = new Dev2DevStatRequestStorage(10);
+			storage.add(new Dev2DevStatRequest("?first", true, true));
+			storage.add(new Dev2DevStatRequest("?second", true, true));
+			Dev2DevStatRequestSender sender = new Dev2DevStatRequestSender(storage);
+			sender.start();
+			held.await();
+			// As onSuspend then onResume: the first request is still on its way.
+			sender.stop();
+			Thread restart = new Thread(sender::start);
+			restart.start();
+			until(() -> received.size() > 1 || restart.getState() == Thread.State.WAITING);
+			release.countDown();
+			until(storage::isEmpty);
+			restart.join();
+			assertEquals(Arrays.asList("first", "second"), received);
+		} finally {
+			Dev2DevStat.WORKER_SERVER_URL = url;
+			worker.stop(0);
+		}
 	}
 
 	@Test
