@@ -243,11 +243,10 @@ public final class Dev2DevStat
 				}
 
 				StringBuilder result = new StringBuilder();
-				try
+				try (InputStream inStream = urlConnection.getInputStream();
+						BufferedReader rd = new BufferedReader(
+								new InputStreamReader(inStream)))
 				{
-					InputStream inStream = urlConnection.getInputStream();
-					BufferedReader rd = new BufferedReader(
-							new InputStreamReader(inStream));
 					String line;
 					while ((line = rd.readLine()) != null)
 					{
@@ -436,7 +435,7 @@ public final class Dev2DevStat
 		} 
 		catch (Exception e) 
 		{
-
+			CustomLog.e(TAG, null, e);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class Dev2DevStatCustomEvent implements Serializable
 	}
 	
 	
-	protected void put(String pEventName)
+	protected synchronized void put(String pEventName)
 	{
 		if(!mData.containsKey(pEventName))
 		{
@@ -65,7 +65,7 @@ public final class Dev2DevStatCustomEvent implements Serializable
 	}
 	
 	
-	protected void send() throws IOException
+	protected synchronized void send() throws IOException
 	{
 		if(!mData.isEmpty())
 		{

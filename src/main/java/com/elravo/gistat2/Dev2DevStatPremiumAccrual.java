@@ -40,7 +40,7 @@ public final class Dev2DevStatPremiumAccrual implements Serializable {
 		
 	}
 	
-	protected void put(float pAmount, String pReason) {
+	protected synchronized void put(float pAmount, String pReason) {
 		
 		if (! (mData.containsKey(pReason))) {
 			mData.put(pReason, new CopyOnWriteArrayList<Dev2DevStatPremiumAccrualData>());
@@ -52,7 +52,7 @@ public final class Dev2DevStatPremiumAccrual implements Serializable {
 		
 	}
 	
-	protected void send() throws IOException {
+	protected synchronized void send() throws IOException {
 		
 		if (!(mData.isEmpty())) {
 			

@@ -32,14 +32,14 @@ public final class Dev2DevStatRequestStorage extends ConcurrentLinkedQueue<Dev2D
 	private CopyOnWriteArraySet<Dev2DevStatRequest> mRequestsSet = new CopyOnWriteArraySet<Dev2DevStatRequest>();
 	
 	@Override
-	public boolean add(Dev2DevStatRequest pRequest) {
+	public synchronized boolean add(Dev2DevStatRequest pRequest) {
 		
 		//if request is unique
 		if (mRequestsSet.add(pRequest)) {
 		
 			//delete old request
 			if (super.size() >= maxElements) {
-				remove();
+				mRequestsSet.remove(remove());
 			}
 			
 			boolean result  = super.add(pRequest);
@@ -52,6 +52,15 @@ public final class Dev2DevStatRequestStorage extends ConcurrentLinkedQueue<Dev2D
 		
 		return false;
 		
+	}
+	
+	/**
+	 * A request that leaves the queue (sent) leaves the set too, so it can be added again.
+	 */
+	@Override
+	public synchronized boolean remove(Object pRequest) {
+		mRequestsSet.remove(pRequest);
+		return super.remove(pRequest);
 	}
 	
 	protected synchronized void save(Context pContext, String pStorageName) {

@@ -73,7 +73,8 @@ public final class Dev2DevStatScheduler extends Thread {
 				Thread.sleep(1);
 				
 			} catch (Exception e) {
-				
+				// The sleep clears the flag: set it again, so the loop ends.
+				interrupt();
 			}
 			
 		}

@@ -217,5 +217,23 @@ public class Dev2DevStatTest {
 		until(() -> repeated.get() >= 3);
 		assertTrue(System.currentTimeMillis() - started >= 100);
 		assertEquals(1, once.get());
+		scheduler.interrupt();
+		scheduler.join(1000);
+		assertFalse(scheduler.isAlive());
+	}
+
+	@Test
+	public void requestsThatLeaveTheQueueFullOrSentCanBeQueuedAgain() {
+		Dev2DevStatRequestStorage storage = new Dev2DevStatRequestStorage(2);
+		Dev2DevStatRequest first = new Dev2DevStatRequest("?1", true, true), third = new Dev2DevStatRequest("?3", true, true);
+		storage.add(first);
+		storage.add(new Dev2DevStatRequest("?2", true, true));
+		assertTrue(storage.add(third));
+		assertFalse(storage.add(third));
+		assertTrue(storage.add(first));
+		// As the sender does once a request is sent.
+		storage.remove(third);
+		assertTrue(storage.add(third));
+		assertEquals(Arrays.asList(first, third), Arrays.asList(storage.toArray()));
 	}
 }

@@ -16,6 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -148,8 +149,8 @@ import org.apache.commons.io.IOUtils;
       this.ajaxHost = host;
 
       final String ajaxHtml;
-      try {
-         String html = IOUtils.toString(this.getContext().getAssets().open("web/ajax.html"));
+      try (InputStream in = this.getContext().getAssets().open("web/ajax.html")) {
+         String html = IOUtils.toString(in);
          html = html.replace("PATH", path);
          ajaxHtml = html.replace("URL", uri.toString()).replace("HOST", host);
       } catch (IOException e) {
@@ -171,6 +172,8 @@ import org.apache.commons.io.IOUtils;
          this.logger.log(Level.WARNING, "Ajax result for unexpected origin ignored: " + url);
          return;
       }
+      // One answer for each load: later calls from the page it shows are not trusted.
+      this.ajaxHost = null;
 
       ((Activity)this.getContext()).runOnUiThread(new Runnable() {
          public void run() {
@@ -230,7 +233,7 @@ import org.apache.commons.io.IOUtils;
       if(expires == null) {
          s = "";
       } else {
-         DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.getDefault());
+         DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
          df.setTimeZone(TimeZone.getTimeZone("GMT"));
          s = MessageFormat.format("Expires={0}", new Object[]{df.format(this.getDateOfSecondsFromNow(expires.intValue()))});
       }

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import java.net.URI;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,18 @@ public class JSWebViewTest {
       view.setCookie(url, "sid", "42", 3600);
       view.setCookie(url, "old", "1", -60);
       assertEquals("sid=42", CookieManager.getInstance().getCookie(url));
+      // The expiry is written in English whatever the device's language.
+      String[] header = new String[1];
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.GERMANY);
+      try {
+         new JSWebView(view.getContext()) {
+            public void setCookie(String u, String cookieHeader) { header[0] = cookieHeader; }
+         }.setCookie(url, "sid", "42", 3600);
+      } finally {
+         Locale.setDefault(locale);
+      }
+      assertTrue(header[0], header[0].matches("sid=42; Expires=[A-Z][a-z]{2}, \\d\\d-[A-Z][a-z]{2}-\\d{4} [\\d:]{8} GMT"));
 
       view.setInitialScale(200);
       view.setScaleJs(1f);
@@ -71,6 +84,9 @@ public class JSWebViewTest {
       assertEquals("<p>game</p>", shadow.getLastLoadDataWithBaseURL().data);
       client.onPageFinished(view, url);
       assertEquals("load;", heard.toString());
+      // The page now shown can't answer for the load again.
+      view.onAjaxSuccess(host, url, "evil");
+      assertEquals("<p>game</p>", shadow.getLastLoadDataWithBaseURL().data);
 
       view.loadUrlWithAjax(URI.create(host + "/missing"), callback);
       view.onAjaxError(host, host + "/missing", 404);

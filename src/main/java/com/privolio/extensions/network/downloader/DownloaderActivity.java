@@ -38,6 +38,7 @@ public class DownloaderActivity extends BaseActivity {
         DOWNLOADING_IN_FG,
         DOWNLOADING_IN_BG,
         DL_PAUSED,
+        DL_FINISHED_IN_BG,
         DL_FINISHED
     }
     /**
@@ -129,10 +130,10 @@ public class DownloaderActivity extends BaseActivity {
             currentState = argCurState;
             mTransitions = new HashMap<Pair<State, SmAction>, Pair<Callable, State>>();
 
-            // The state becomes DOWNLOADING_IN_FG even when onStartDL starts nothing, for example
-            // with no connection or when the user answers "No".
+            // The state stays DL_NOT_STARTED when onStartDL starts nothing, for example with no
+            // connection or when the user answers "No": startDownloading moves it on.
             mTransitions.put(new Pair<State, SmAction>(State.DL_NOT_STARTED, SmAction.BTN_DL_PAUSE_CLICKED),
-                    new Pair<Callable, State>(new onStartDL(), State.DOWNLOADING_IN_FG));
+                    new Pair<Callable, State>(new onStartDL(), State.DL_NOT_STARTED));
 
             mTransitions.put(new Pair<State, SmAction>(State.DL_NOT_STARTED, SmAction.BTN_CANCEL_CLICKED),
                     new Pair<Callable, State>(new onExitDL(), State.DL_FINISHED));
@@ -160,11 +161,11 @@ public class DownloaderActivity extends BaseActivity {
             mTransitions.put(new Pair<State, SmAction>(State.DOWNLOADING_IN_BG, SmAction.ACTIVITY_GOES_FG),
                     new Pair<Callable, State>(new onDlGoesFG(), State.DOWNLOADING_IN_FG));
             mTransitions.put(new Pair<State, SmAction>(State.DOWNLOADING_IN_BG, SmAction.NW_CONNECTION_LOST),
-                    new Pair<Callable, State>(new onNwConnectionLostDL(), State.DOWNLOADING_IN_FG));
+                    new Pair<Callable, State>(new onNwConnectionLostDL(), State.DOWNLOADING_IN_BG));
             mTransitions.put(new Pair<State, SmAction>(State.DOWNLOADING_IN_BG, SmAction.NW_CONNECTION_RESORED),
-                    new Pair<Callable, State>(new onNwConnectionRestored(), State.DOWNLOADING_IN_FG));
+                    new Pair<Callable, State>(new onNwConnectionRestored(), State.DOWNLOADING_IN_BG));
             mTransitions.put(new Pair<State, SmAction>(State.DOWNLOADING_IN_BG, SmAction.FILE_FULLY_DOWNLOADED),
-                    new Pair<Callable, State>(new onFileFullyDownloadedDLInBG(), State.DL_FINISHED));
+                    new Pair<Callable, State>(new onFileFullyDownloadedDLInBG(), State.DL_FINISHED_IN_BG));
 
 
             mTransitions.put(new Pair<State, SmAction>(State.DL_PAUSED, SmAction.BTN_DL_PAUSE_CLICKED),
@@ -172,9 +173,9 @@ public class DownloaderActivity extends BaseActivity {
             mTransitions.put(new Pair<State, SmAction>(State.DL_PAUSED, SmAction.BTN_CANCEL_CLICKED),
                     new Pair<Callable, State>(new onExitDL(), State.DL_FINISHED));
 
-            // This runs every time the activity comes back to the front after the download
-            // finished, so the success dialog and notification are shown again each time.
-            mTransitions.put(new Pair<State, SmAction>(State.DL_FINISHED, SmAction.ACTIVITY_GOES_FG),
+            // A download that finished in the background shows the success dialog once, when the
+            // activity comes back to the front.
+            mTransitions.put(new Pair<State, SmAction>(State.DL_FINISHED_IN_BG, SmAction.ACTIVITY_GOES_FG),
                     new Pair<Callable, State>(new onFileFullyDownloadedDLInFG(), State.DL_FINISHED));
 
         }
@@ -182,14 +183,14 @@ public class DownloaderActivity extends BaseActivity {
         /**
          * Synchronized because UI callbacks, service callbacks and the network receiver all call
          * in here. The handler runs before the state is updated, so a handler still sees the old
-         * state.
+         * state; a state that the handler set itself stays.
          */
         public synchronized void HandleAction(SmAction argAction){
             Pair<State, SmAction> keyPair = new Pair<State, SmAction>(currentState, argAction);
             Pair<Callable, State> valuePair = mTransitions.get(keyPair);
             if(valuePair != null){
                 ((Callable) valuePair.first).call();
-                currentState = (State) valuePair.second;
+                if(currentState == keyPair.first) currentState = (State) valuePair.second;
             }
         }
     }
@@ -490,8 +491,8 @@ public class DownloaderActivity extends BaseActivity {
         final ExtensionsManager activity = ExtensionsManager.sharedInstance();
         if(activity != null)
             activity.resumeMainActivity();
-        // Only DOWNLOADING_IN_BG and DL_FINISHED react to this action. It is ignored in every
-        // other state.
+        // Only DOWNLOADING_IN_BG and DL_FINISHED_IN_BG react to this action. It is ignored in
+        // every other state.
         fsm.HandleAction(SmAction.ACTIVITY_GOES_FG);
     }
 
@@ -511,6 +512,7 @@ public class DownloaderActivity extends BaseActivity {
     }
 
     private void startDownloading(){
+        fsm.currentState = State.DOWNLOADING_IN_FG;
         mBtnPauseResume.setText(R.string.button_pause);
         String packageName = getApp().getPackageName();
         String storedFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -30,7 +30,7 @@ public class GetJarExManager extends ExtensionsModule {
     private String mAppToken;
     private String mPublicKey;
     private Context mContext;
-    private static GetJarExManager mGetJarExManager = null;
+    private static volatile GetJarExManager mGetJarExManager = null;
 
     private String          mProductId;
     private String          mProductName;

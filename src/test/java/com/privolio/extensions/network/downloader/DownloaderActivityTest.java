@@ -1,5 +1,6 @@
 package com.privolio.extensions.network.downloader;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.net.ConnectivityManager.TYPE_MOBILE;
 import static android.net.ConnectivityManager.TYPE_WIFI;
@@ -7,9 +8,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -166,9 +169,13 @@ public class DownloaderActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    static void clickPositive() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    void assertNothingStarted() {
+        assertNull(shadowOf(em.getApplication()).peekNextStartedService());
     }
 
     static CharSequence notification(DownloaderActivity a) {
@@ -184,7 +191,8 @@ public class DownloaderActivityTest {
 
     @Test
     public void onWifiTheClickDownloadsPausesContinuesAndSuccessStartsTheEngine() throws Exception {
-        DownloaderActivity a = open(TYPE_WIFI).get();
+        ActivityController<DownloaderActivity> c = open(TYPE_WIFI);
+        DownloaderActivity a = c.get();
         a.findViewById(R.id.btnPauseResume_id).performClick();
         await(() -> progress(a) == 50);
         assertEquals("50%", text(a, R.id.textViewDownloadedPercentage));
@@ -199,7 +207,10 @@ public class DownloaderActivityTest {
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals("100%", text(a, R.id.textViewDownloadedPercentage));
         assertEquals("Download complete", notification(a));
-        clickPositive();
+        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+        c.pause().resume();
+        assertSame(success, ShadowAlertDialog.getLatestAlertDialog());
+        click(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         await(() -> EngineCalls.take().contains("nativeOnApkExpansionFileDownloaded()"));
     }
@@ -210,13 +221,17 @@ public class DownloaderActivityTest {
         DownloaderActivity a = c.get();
         a.findViewById(R.id.btnPauseResume_id).performClick();
         assertEquals("Careful", title());
-        assertNull(shadowOf(em.getApplication()).peekNextStartedService());
-        clickPositive();
+        click(BUTTON_NEGATIVE);
+        broadcast(TYPE_MOBILE);
+        assertNothingStarted();
+        a.findViewById(R.id.btnPauseResume_id).performClick();
+        assertNothingStarted();
+        click(BUTTON_POSITIVE);
         await(() -> progress(a) == 50);
+        c.pause();
         broadcast(-1);
         assertStoppedAtHalf(a);
         broadcast(TYPE_MOBILE);
-        c.pause();
         await(() -> "Download complete".equals(notification(a)));
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals("Careful", title());
@@ -229,8 +244,9 @@ public class DownloaderActivityTest {
         DownloaderActivity a = open(-1).get();
         a.findViewById(R.id.btnPauseResume_id).performClick();
         assertEquals("Connection problem", title());
-        assertNull(shadowOf(em.getApplication()).peekNextStartedService());
         broadcast(TYPE_WIFI);
+        assertNothingStarted();
+        a.findViewById(R.id.btnPauseResume_id).performClick();
         await(() -> progress(a) == 50);
         a.findViewById(R.id.btnCancel_id).performClick();
         assertTrue(a.isFinishing());
