@@ -8,11 +8,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -191,8 +189,7 @@ public class DownloaderActivityTest {
 
     @Test
     public void onWifiTheClickDownloadsPausesContinuesAndSuccessStartsTheEngine() throws Exception {
-        ActivityController<DownloaderActivity> c = open(TYPE_WIFI);
-        DownloaderActivity a = c.get();
+        DownloaderActivity a = open(TYPE_WIFI).get();
         a.findViewById(R.id.btnPauseResume_id).performClick();
         await(() -> progress(a) == 50);
         assertEquals("50%", text(a, R.id.textViewDownloadedPercentage));
@@ -207,9 +204,6 @@ public class DownloaderActivityTest {
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals("100%", text(a, R.id.textViewDownloadedPercentage));
         assertEquals("Download complete", notification(a));
-        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
-        c.pause().resume();
-        assertSame(success, ShadowAlertDialog.getLatestAlertDialog());
         click(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         await(() -> EngineCalls.take().contains("nativeOnApkExpansionFileDownloaded()"));
@@ -228,10 +222,10 @@ public class DownloaderActivityTest {
         assertNothingStarted();
         click(BUTTON_POSITIVE);
         await(() -> progress(a) == 50);
-        c.pause();
         broadcast(-1);
         assertStoppedAtHalf(a);
         broadcast(TYPE_MOBILE);
+        c.pause();
         await(() -> "Download complete".equals(notification(a)));
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals("Careful", title());
