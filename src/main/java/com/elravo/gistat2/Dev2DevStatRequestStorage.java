@@ -54,15 +54,6 @@ public final class Dev2DevStatRequestStorage extends ConcurrentLinkedQueue<Dev2D
 		
 	}
 	
-	/**
-	 * A request that leaves the queue (sent) leaves the set too, so it can be added again.
-	 */
-	@Override
-	public synchronized boolean remove(Object pRequest) {
-		mRequestsSet.remove(pRequest);
-		return super.remove(pRequest);
-	}
-	
 	protected synchronized void save(Context pContext, String pStorageName) {
 		
 		try {

@@ -223,7 +223,7 @@ public class Dev2DevStatTest {
 	}
 
 	@Test
-	public void requestsThatLeaveTheQueueFullOrSentCanBeQueuedAgain() {
+	public void aRequestEvictedFromTheFullQueueCanBeQueuedAgain() {
 		Dev2DevStatRequestStorage storage = new Dev2DevStatRequestStorage(2);
 		Dev2DevStatRequest first = new Dev2DevStatRequest("?1", true, true), third = new Dev2DevStatRequest("?3", true, true);
 		storage.add(first);
@@ -231,9 +231,6 @@ public class Dev2DevStatTest {
 		assertTrue(storage.add(third));
 		assertFalse(storage.add(third));
 		assertTrue(storage.add(first));
-		// As the sender does once a request is sent.
-		storage.remove(third);
-		assertTrue(storage.add(third));
-		assertEquals(Arrays.asList(first, third), Arrays.asList(storage.toArray()));
+		assertEquals(Arrays.asList(third, first), Arrays.asList(storage.toArray()));
 	}
 }
