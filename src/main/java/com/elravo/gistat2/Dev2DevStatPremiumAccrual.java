@@ -24,7 +24,7 @@ public final class Dev2DevStatPremiumAccrual implements Serializable {
 	
 	protected void initialize() {
 		
-		// Repeatable job with a 120000 ms (two-minute) period. Exceptions from send() are logged
+		// Repeatable job with a two-minute period. Exceptions from send() are logged
 		// here, not propagated.
 		Dev2DevStat.mScheduler.addJob(new Dev2DevStatSchedulerJob(new Dev2DevStatSchedulerRunnable() {
 			
@@ -36,7 +36,7 @@ public final class Dev2DevStatPremiumAccrual implements Serializable {
 					CustomLog.e(Dev2DevStat.TAG, null, e);
 				}
 			}
-		}, 0, 120000L, true));
+		}, 0, Dev2DevStat.TIMEOUT_PREMIUM_ACCRUAL, true));
 		
 	}
 	
@@ -61,7 +61,7 @@ public final class Dev2DevStatPremiumAccrual implements Serializable {
 			data.putAll(mData);
 			mData.clear();
 			
-			String requestString = Dev2DevStatRequestBuilder.buildSignedRequest("ca", Dev2DevStat.getCurrentUnixTime(), Dev2DevStat.getCurrentLevel());
+			String requestString = Dev2DevStatRequestBuilder.buildSignedRequest(Dev2DevStat.METRIC_CURRENCY_ACCRUAL, Dev2DevStat.getCurrentUnixTime(), Dev2DevStat.getCurrentLevel());
 			// Runs in the background, and a failed post is kept in storage for a later retry.
 			Dev2DevStatRequest request = new Dev2DevStatRequest(Dev2DevStatRequest.Dev2DevStatRequestMethod.POST, requestString, true, true);
 			

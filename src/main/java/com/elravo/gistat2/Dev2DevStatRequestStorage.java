@@ -28,7 +28,7 @@ public final class Dev2DevStatRequestStorage extends ConcurrentLinkedQueue<Dev2D
 	private static final long serialVersionUID = 1056818628267199412L;
 	
 	private static final String TAG = Dev2DevStatRequestStorage.class.getSimpleName();
-	private Long maxElements = 500l;
+	private Long maxElements = Dev2DevStat.MAX_REQUEST_LIMIT;
 	private CopyOnWriteArraySet<Dev2DevStatRequest> mRequestsSet = new CopyOnWriteArraySet<Dev2DevStatRequest>();
 	
 	@Override
