@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ import org.apache.commons.io.IOUtils;
 
 @SuppressLint({ "SetJavaScriptEnabled", "NewApi" }) public class JSWebView extends WebView {
    private final Logger logger;
-   private static JSWebViewListener defaultListener;
+   private static JSWebViewListener defaultListener = new JSWebViewEmptyListener();
    private JSWebViewListener listener;
    private volatile JSWebChromeClient jsWebChromeClient;
    private volatile JSWebClient jsWebClient;
@@ -71,7 +72,7 @@ import org.apache.commons.io.IOUtils;
    }
 
    public void setCookie(String url, String name, String value) {
-      this.setCookie(url, name, value, (Integer)null);
+      this.setCookie(url, name, value, null);
    }
 
    public void setCookie(String url, String name, String value, Integer expiresSeconds) {
@@ -82,7 +83,7 @@ import org.apache.commons.io.IOUtils;
       } else if(value == null) {
          throw new NullPointerException("value must not be null");
       } else {
-         String setCookieText = MessageFormat.format("{0}={1}; {2}", new Object[]{name, value, expiresSeconds != null?this.getCookieExpiresString(expiresSeconds):""});
+         String setCookieText = MessageFormat.format("{0}={1}; {2}", name, value, expiresSeconds != null?this.getCookieExpiresString(expiresSeconds):"");
          this.setCookie(url, setCookieText);
       }
    }
@@ -109,20 +110,20 @@ import org.apache.commons.io.IOUtils;
 
    public void setInitialScale(int scaleInPercent) {
       super.setInitialScale(scaleInPercent);
-      this.currentScale = (float)scaleInPercent / 100.0F;
+      this.currentScale = scaleInPercent / 100.0F;
    }
 
    public void setScaleJs(float scale) {
       DisplayMetrics dm = this.getContext().getResources().getDisplayMetrics();
       float actualCurrentScale = this.currentScale / dm.density;
       String scaleToSet = String.valueOf(scale / actualCurrentScale);
-      this.loadUrl(MessageFormat.format("javascript:document.body.style.zoom = {0};", new Object[]{scaleToSet}));
+      this.loadUrl(MessageFormat.format("javascript:document.body.style.zoom = {0};", scaleToSet));
    }
 
    public void executeJs(final String js) {
       this.post(new Runnable() {
          public void run() {
-            String jsUrl = MessageFormat.format("javascript:{0}", new Object[]{js});
+            String jsUrl = MessageFormat.format("javascript:{0}", js);
             JSWebView.this.loadUrl(jsUrl);
          }
       });
@@ -160,7 +161,7 @@ import org.apache.commons.io.IOUtils;
 
       ((Activity)this.getContext()).runOnUiThread(new Runnable() {
          public void run() {
-            JSWebView.this.loadDataWithBaseURL(host, ajaxHtml, "text/html", (String)null, (String)null);
+            JSWebView.this.loadDataWithBaseURL(host, ajaxHtml, "text/html", null, null);
          }
       });
    }
@@ -178,7 +179,7 @@ import org.apache.commons.io.IOUtils;
       ((Activity)this.getContext()).runOnUiThread(new Runnable() {
          public void run() {
             JSWebView.this.logger.log(Level.FINE, url + " loaded with ajax");
-            JSWebView.this.loadDataWithBaseURL(url, html, "text/html", (String)null, (String)null);
+            JSWebView.this.loadDataWithBaseURL(url, html, "text/html", null, null);
          }
       });
    }
@@ -210,13 +211,13 @@ import org.apache.commons.io.IOUtils;
       this.jsWebChromeClient = new JSWebChromeClient(this);
       this.setWebViewClient(this.jsWebClient);
       this.setWebChromeClient(this.jsWebChromeClient);
-      this.setScrollBarStyle(0);
+      this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
       this.setHorizontalScrollBarEnabled(false);
       this.setVerticalScrollBarEnabled(false);
-      this.setBackgroundColor(0);
+      this.setBackgroundColor(Color.TRANSPARENT);
       this.getSettings().setAppCachePath(this.getContext().getFilesDir().getPath() + "/cache/");
       this.getSettings().setAppCacheEnabled(true);
-      this.getSettings().setCacheMode(-1);
+      this.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
       this.getSettings().setSupportZoom(false);
       this.getSettings().setBuiltInZoomControls(false);
       this.getSettings().setJavaScriptEnabled(true);
@@ -235,7 +236,7 @@ import org.apache.commons.io.IOUtils;
       } else {
          DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
          df.setTimeZone(TimeZone.getTimeZone("GMT"));
-         s = MessageFormat.format("Expires={0}", new Object[]{df.format(this.getDateOfSecondsFromNow(expires.intValue()))});
+         s = MessageFormat.format("Expires={0}", df.format(this.getDateOfSecondsFromNow(expires)));
       }
 
       return s;
@@ -243,7 +244,7 @@ import org.apache.commons.io.IOUtils;
 
    private Date getDateOfSecondsFromNow(int seconds) {
       Calendar cal = Calendar.getInstance();
-      cal.add(13, seconds);
+      cal.add(Calendar.SECOND, seconds);
       return cal.getTime();
    }
 
@@ -266,9 +267,9 @@ import org.apache.commons.io.IOUtils;
    }
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if(event.getAction() == 0) {
+      if(event.getAction() == KeyEvent.ACTION_DOWN) {
          switch(keyCode) {
-         case 4:
+         case KeyEvent.KEYCODE_BACK:
             if(this.listener != null && this.listener.onBackPressed()) {
                return true;
             }
@@ -284,8 +285,8 @@ import org.apache.commons.io.IOUtils;
       this.setOnTouchListener(new OnTouchListener() {
          public boolean onTouch(View v, MotionEvent event) {
             switch(event.getAction()) {
-            case 0:
-            case 1:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
                if(!v.hasFocus()) {
                   v.requestFocus();
                }
@@ -312,9 +313,5 @@ import org.apache.commons.io.IOUtils;
       } else {
          return uri.getHost() + uri.getPath();
       }
-   }
-
-   static {
-      defaultListener = new JSWebViewEmptyListener();
    }
 }
