@@ -189,8 +189,8 @@ public class DownloaderActivity extends BaseActivity {
             Pair<State, SmAction> keyPair = new Pair<State, SmAction>(currentState, argAction);
             Pair<Callable, State> valuePair = mTransitions.get(keyPair);
             if(valuePair != null){
-                ((Callable) valuePair.first).call();
-                if(currentState == keyPair.first) currentState = (State) valuePair.second;
+                valuePair.first.call();
+                if(currentState == keyPair.first) currentState = valuePair.second;
             }
         }
     }
@@ -392,13 +392,13 @@ public class DownloaderActivity extends BaseActivity {
         }
 
         /**
-         * Returns false when there is no active network. Type 1 is Wi-Fi.
+         * Returns false when there is no active network.
          */
         private boolean isWiFi() {
             boolean result = true;
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
-                result = activeNetwork.getType() == 1; //ConnectivityManager.TYPE_WIFI;
+                result = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
             } else {
                 result = false;
             }
@@ -409,10 +409,8 @@ public class DownloaderActivity extends BaseActivity {
          * A network that is still connecting counts as connected.
          */
         private boolean isConnected() {
-            boolean result = false;
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            result = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-            return result;
+            return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         }
     }
 
@@ -473,9 +471,9 @@ public class DownloaderActivity extends BaseActivity {
 
         setContentView(R.layout.main_downloader_layout);
 
-        mBtnPauseResume = (Button) findViewById(R.id.btnPauseResume_id);
-        mProgress = (ProgressBar) findViewById(R.id.progressBar2);
-        mTextViewDownloadedPercentage = (TextView) findViewById(R.id.textViewDownloadedPercentage);
+        mBtnPauseResume = findViewById(R.id.btnPauseResume_id);
+        mProgress = findViewById(R.id.progressBar2);
+        mTextViewDownloadedPercentage = findViewById(R.id.textViewDownloadedPercentage);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -551,10 +549,9 @@ public class DownloaderActivity extends BaseActivity {
     public void onServiceCallback(int requestCode, Intent request, int resultCode, Bundle payload) {
         super.onServiceCallback(requestCode, request, resultCode, payload);
         if (getApp().getServiceHelper().check(request, DownloadFileCommand.class)){
-            // 0: download finished, 2: progress update
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_FINISHED) {
                 fsm.HandleAction(SmAction.FILE_FULLY_DOWNLOADED);
-            }else if (resultCode == 2) {
+            }else if (resultCode == BaseCommand.RESULT_PROGRESS) {
                 // If the payload has no progress, -1 is used, which is passed straight to the bar
                 // and the text.
                 int progress = payload.getInt(BaseCommand.EXTRA_PROGRESS, -1);
