@@ -57,7 +57,7 @@ public final class Dev2DevStat
 	  "http://sdknode-1.dev-2-dev.com:8090/"
 	};
 	
-	static int MAIN_SERVER_URL = 0;
+	static int MAIN_SERVER_URL_INDEX = 0;
 	
 	static String WORKER_SERVER_URL = "";
 	private static final String DV_CURRENT_LEVEL = "current_level";
@@ -128,7 +128,7 @@ public final class Dev2DevStat
 	{
 		try
 		{
-			MAIN_SERVER_URL = 0;
+			MAIN_SERVER_URL_INDEX = 0;
 			// Saving needed parameters from constructor
 			mContext = pContext;
 			mApplicationKey = pApplicationKey;
@@ -211,8 +211,8 @@ public final class Dev2DevStat
 				
 				URLConnection urlConnection = null;
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("id", String.valueOf(mApplicationKey));
-				params.put("f", "get_worker_server_url");
+				params.put(Dev2DevStatRequestBuilder.PARAM_APPKEY, String.valueOf(mApplicationKey));
+				params.put(Dev2DevStatRequestBuilder.PARAM_FUNCTION, "get_worker_server_url");
 				String request = pRequest;
 				if(pRequest == null)
 				{
@@ -221,7 +221,7 @@ public final class Dev2DevStat
 				
 				// URL for getting the worker server address
 				StringBuilder url = new StringBuilder();
-				url.append(MAIN_SERVER_URLS[MAIN_SERVER_URL]).append("web/")
+				url.append(MAIN_SERVER_URLS[MAIN_SERVER_URL_INDEX]).append(Dev2DevStatRequestBuilder.PATH_WEB)
 						.append(request);
 
 				try
@@ -234,9 +234,9 @@ public final class Dev2DevStat
 				{
 					CustomLog.e(TAG, null, e);
 					// Falling back to the next main server, if any
-					if (MAIN_SERVER_URL < MAIN_SERVER_URLS.length - 1)
+					if (MAIN_SERVER_URL_INDEX < MAIN_SERVER_URLS.length - 1)
 					{
-						MAIN_SERVER_URL++;
+						MAIN_SERVER_URL_INDEX++;
 						initWorkerServerList(request);
 						return;
 					}

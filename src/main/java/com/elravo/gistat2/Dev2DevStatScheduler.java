@@ -19,8 +19,8 @@ public final class Dev2DevStatScheduler extends Thread {
 		
 		// The pool has a fixed size of twice the CPU count and an unbounded queue. For example, 4
 		// cores give 8 threads.
-		int processors = Runtime.getRuntime().availableProcessors() * 2;
-		mThreadPoolExecutor = new ThreadPoolExecutor(processors, processors, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());		
+		int poolSize = Runtime.getRuntime().availableProcessors() * 2;
+		mThreadPoolExecutor = new ThreadPoolExecutor(poolSize, poolSize, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());		
 		
 		// The scheduler starts polling as soon as it is constructed.
 		start();
