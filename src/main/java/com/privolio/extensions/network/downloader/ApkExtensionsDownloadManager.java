@@ -133,9 +133,9 @@ public class ApkExtensionsDownloadManager {
 
     public static void runDownloaderActivity() {
 
-        final Activity apkExtensionsDownloaderActivity = ExtensionsManager.sharedInstance();
-        if (apkExtensionsDownloaderActivity != null) {
-            apkExtensionsDownloaderActivity.runOnUiThread(new Runnable() {
+        final Activity activity = ExtensionsManager.sharedInstance();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
